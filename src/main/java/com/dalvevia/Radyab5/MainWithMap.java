@@ -904,11 +904,11 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 		updateMenuTitles();
 		//--- show on the panel ------//
 		if (bedehi.charAt(bedehi.length()-1)=='S') {
-			txtBedehi.setTextColor(R.color.header_red_color_from);
+			txtBedehi.setTextColor(getResources().getColor(R.color.header_red_color_from));
 			txtBedehi.setText(getString(R.string.main_lastbedehi) + " " + bedehi3Digit + " " +getString(R.string.main_saghf)  +  "  " + getString(R.string.main_lastsharj) + sharj3Digit);
 		}
 		else {
-			txtBedehi.setTextColor(R.color.black);
+			txtBedehi.setTextColor(getResources().getColor(R.color.black));
 			txtBedehi.setText(getString(R.string.main_lastbedehi) + " " + bedehi3Digit + "  " + getString(R.string.main_lastsharj) + sharj3Digit);
 		}
 
@@ -920,7 +920,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 		if(Integer.valueOf(status1)==0){
 			txt = getString(R.string.main_status_ghayeb);
 			txtStatus.setBackgroundResource(R.drawable.rounded_corner_yellow);
-			txtStatus.setTextColor(R.color.black);
+			txtStatus.setTextColor(getResources().getColor(R.color.black));
 			if (myMenu != null) {
 				myMenu.findItem(R.id.menu_amadeh).setEnabled(true);
 				myMenu.findItem(R.id.menu_ghayeb).setEnabled(false);
@@ -1132,7 +1132,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 			try {
 				if(json == null || json.getString(MyFunctions.KEY_SUCCESS) == null){
 					myProgressDialog.dismiss();
-					txtTimer.setTextColor(R.color.my_blue);
+					txtTimer.setTextColor(getResources().getColor(R.color.my_blue));
 					if(json == null){
 						txtErrorMsg.setText(getString(R.string.login_internet_error));
 						Toast.makeText(MainWithMap.this, getString(R.string.login_internet_error), Toast.LENGTH_SHORT).show();
@@ -1168,7 +1168,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 								json.getString(MyFunctions.KEY_EXTRA1));
 						Log.d(getString(R.string.shahab_debug_message), "user updated");
 						myProgressDialog.dismiss();
-						txtTimer.setTextColor(R.color.my_blue);
+						txtTimer.setTextColor(getResources().getColor(R.color.my_blue));
 						txtErrorMsg.setText("");
 						MyFunctions.dataReceiveOkCount++;
 						getAndShowInfo();
@@ -1177,7 +1177,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 					else{
 						Log.d(getString(R.string.shahab_debug_message), res);
 						myProgressDialog.dismiss();
-						txtTimer.setTextColor(R.color.my_blue);
+						txtTimer.setTextColor(getResources().getColor(R.color.my_blue));
 
 						if(Integer.parseInt(res) == 2){
 							txtErrorMsg.setText(getString(R.string.main_saveUser_error));
@@ -1198,7 +1198,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 				}
 			} catch (JSONException e) {
 				myProgressDialog.dismiss();
-				txtTimer.setTextColor(R.color.my_blue);
+				txtTimer.setTextColor(getResources().getColor(R.color.my_blue));
 				txtErrorMsg.setText(e.getMessage());
 				txtErrorMsg.startAnimation(animScale);
 				e.printStackTrace();
@@ -1365,7 +1365,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 				downCounter--;
 				if (downCounter < 0) {
 					myProgressDialog.dismiss();
-					txtTimer.setTextColor(R.color.my_blue);
+					txtTimer.setTextColor(getResources().getColor(R.color.my_blue));
 					txtErrorMsg.setText(getString(R.string.main_tolani_error));
 					txtErrorMsg.startAnimation(animScale);
 					myFunctions.mySoundError(getApplicationContext());

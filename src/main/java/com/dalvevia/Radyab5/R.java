@@ -549,6 +549,7 @@ public final class R {
         public static final int prefs3 = 2131034266;
         public static final int shahab_debug_gps_message = 2131034254;
         public static final int shahab_debug_message = 2131034253;
+        public static final int server_url = 2131034280;
     }
 
     public static final class style {
