@@ -18,11 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import dispatch.DispatchServer;
 
-import java.net.URI;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.Permission;
@@ -129,10 +127,10 @@ public abstract class AppTest {
             form.append(i > 0 ? "&" : "").append(pairs[i]).append('=')
                     .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8765/radyab/" + op))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build();
-        return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/radyab/" + op).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** The driver's fields as the server holds them now. */

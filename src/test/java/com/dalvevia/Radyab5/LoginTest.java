@@ -1,20 +1,61 @@
 package com.dalvevia.Radyab5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.dalvevia.Radyab5.Library.DatabaseHandler;
 import com.dalvevia.Radyab5.Library.MyFunctions;
 
+import dispatch.DispatchServer;
+
+import java.nio.file.Paths;
 import java.util.HashMap;
 
+import ir.moslem_deris.apps.zarinpal.ZarinPal;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LoginTest extends AppTest {
 
+    private void gpsOff() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    }
+
+    // L1
+    @Test
+    public void startShowsTheImeiAndNoDialogWhenOnline() {
+        Login login = startLogin(GOOD);
+        assertEquals(string(R.string.login_imei) + GOOD, text(login, R.id.loginIMEI));
+        assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void startAsksForInternetAndGpsWhenOff() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        gpsOff();
+        startLogin(GOOD);
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+    }
+
+    // L2
     @Test
     public void loginStoresTheDriverAndOpensMain() {
         Login login = login(GOOD, "1234", false);
@@ -25,5 +66,75 @@ public class LoginTest extends AppTest {
         assertEquals("1001", user.get(MyFunctions.KEY_INTERNALCODE));
         assertEquals("5000", user.get(MyFunctions.KEY_SHARJ));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void refusedLoginsShowTheirMessage() throws Exception {
+        assertEquals(string(R.string.login_login_error), text(login(GOOD, "9999", false), R.id.loginErrorMsg));
+        assertEquals(string(R.string.login_sharj_error), text(login(NO_CREDIT, "1234", false), R.id.loginErrorMsg));
+        server.stop(0);
+        server = DispatchServer.start(8765, "2.0", Paths.get("stubs/server/seed.txt"));
+        Login login = login(GOOD, "1234", false);
+        assertEquals(string(R.string.login_version_error), text(login, R.id.loginErrorMsg));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(new DatabaseHandler(app).getUserDetails().isEmpty());
+    }
+
+    @Test
+    public void emptyPasswordSendsNothing() {
+        Login login = startLogin(GOOD);
+        login.findViewById(R.id.login).performClick();
+        assertFalse(tasks.hasQueuedTasks());
+        assertEquals(string(R.string.login_ramz_khali), toast());
+    }
+
+    @Test
+    public void noServerShowsTheInternetError() {
+        server.stop(0);
+        assertEquals(string(R.string.login_internet_error), text(login(GOOD, "1234", false), R.id.loginErrorMsg));
+    }
+
+    // L3
+    @Test
+    public void loginWithMapOpensMainWithMap() {
+        Intent next = shadowOf(login(GOOD, "1234", true)).getNextStartedActivity();
+        assertEquals(MainWithMap.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void loginWithMapWaitsForGps() {
+        Login login = startLogin(GOOD);
+        gpsOff();
+        ((TextView) login.findViewById(R.id.pword)).setText("1234");
+        login.findViewById(R.id.login_map).performClick();
+        assertFalse(tasks.hasQueuedTasks());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+    }
+
+    // L4
+    @Test
+    public void unpaidChargeShowsTheError() {
+        Login login = startLogin(NO_CREDIT);
+        login.findViewById(R.id.sharj).performClick();
+        assertEquals("خطا!!!\nپرداخت تایید نشد", text(login, R.id.loginErrorMsg));
+    }
+
+    @Test
+    public void paidChargeCreditsTheDriver() throws Exception {
+        Login login = startLogin(NO_CREDIT);
+        ZarinPal.answerPaidForTest("A00042");
+        login.findViewById(R.id.sharj).performClick();
+        assertTrue(text(login, R.id.loginErrorMsg).endsWith("A00042"));
+        assertEquals("7000", driver(NO_CREDIT).getString(MyFunctions.KEY_SHARJ));
+    }
+
+    // L5
+    @Test
+    public void backTwiceExits() {
+        Login login = startLogin(GOOD);
+        login.onBackPressed();
+        assertEquals(string(R.string.login_back_again), toast());
+        assertFalse(login.isFinishing());
+        assertThrows(ExitCalled.class, login::onBackPressed);
     }
 }
