@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Follows the device position through LocationManager (GPS and network providers) and reports
  * fixes, their street address (Geocoder, on a background thread) and the GPS provider's state to
- * a GPSEvent. Status 0 means the provider is on, 1 that it is off.
+ * a GPSEvent. Status 0 means the GPS provider is on, 1 that it is off.
  */
 public class MyGPS {
 
@@ -41,12 +41,16 @@ public class MyGPS {
 
         @Override
         public void onProviderEnabled(String provider) {
-            event.updateGPSStatus(0, provider);
+            if (LocationManager.GPS_PROVIDER.equals(provider)) {
+                event.updateGPSStatus(0, provider);
+            }
         }
 
         @Override
         public void onProviderDisabled(String provider) {
-            event.updateGPSStatus(1, provider);
+            if (LocationManager.GPS_PROVIDER.equals(provider)) {
+                event.updateGPSStatus(1, provider);
+            }
         }
     };
 
