@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,6 +26,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +54,22 @@ public abstract class AppTest {
     static final String LOW_CREDIT = "356938035643825"; // 1003, credit 500
     static final String AT_CEILING = "356938035643833"; // 1004, debt 30000S
     static final String NO_STATION = "356938035643858"; // 1006, agency without stations
+
+    /** Geocoder answering every look-up with the test's addresses (the app makes its own Geocoders). */
+    @Implements(Geocoder.class)
+    public static class TestGeocoder {
+        static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return addresses;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return addresses;
+        }
+    }
 
     HttpServer server;
     PausedExecutorService tasks = new PausedExecutorService();

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,8 +36,6 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 
 /**
@@ -48,22 +45,6 @@ import org.robolectric.fakes.RoboMenu;
 @Config(instrumentedPackages = "com.dalvevia.Radyab5.Main")
 public class MainTest extends AppTest {
     Main main;
-
-    /** Geocoder answering every look-up with the test's addresses. */
-    @Implements(Geocoder.class)
-    public static class TestGeocoder {
-        static List<Address> addresses;
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return addresses;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return addresses;
-        }
-    }
 
     /** Lets Main's 1-second timer run for that many seconds, then settles. */
     void tick(int seconds) {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,8 +35,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -258,22 +255,6 @@ public class MainWithMapTest extends AppTest {
         assertTrue(text(dialog(), R.id.message).contains("Road closed"));
         map.onetimeTimer(null);
         assertEquals(2, alarms().getScheduledAlarms().size());
-    }
-
-    /** Geocoder answering with the test's addresses. */
-    @Implements(Geocoder.class)
-    public static class TestGeocoder {
-        static List<Address> addresses = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return addresses;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return addresses;
-        }
     }
 
     @Test // W9
