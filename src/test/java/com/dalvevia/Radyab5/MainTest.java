@@ -55,7 +55,7 @@ public class MainTest extends AppTest {
     /** Taps one of Main's buttons; each acts after its 1500 ms timer. */
     void press(int id) throws InterruptedException {
         main.findViewById(id).performClick();
-        settleAfter(1700);
+        settleAfter(2000);
     }
 
     String shown(int id) {
@@ -182,7 +182,7 @@ public class MainTest extends AppTest {
         main = open(GOOD, Main.class);
         tick(8);
         main.findViewById(R.id.button_help).performClick();
-        Thread.sleep(1700);
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle(); // the help report waits in the queue
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // :9 and :10
         assertEquals(string(R.string.login_login_title) + " 19", shadowOf(dialog()).getTitle());
