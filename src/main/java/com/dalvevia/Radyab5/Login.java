@@ -190,14 +190,14 @@ public class Login extends Activity {
                 		btnLogin.startAnimation(animScale);
                 	}
                 	
-                	// This tests the label text, which holds the login_imei prefix plus imei, not
-                	// imei on its own.
-                	if(!loginIMEI.getText().toString().equals("") &&
+                	if(imei != null && !imei.equals("") &&
                         	!inputPassword.getText().toString().equals("")){
                 		NetAsync(view);
                 	}else{
+                		// Nothing is sent, so a later plain login opens Main.
+                		withMap = false;
                 		
-                		if(loginIMEI.getText().toString().equals(""))
+                		if(imei == null || imei.equals(""))
                 		{
                 			Toast.makeText(getApplicationContext(), getString(R.string.login_imei_khali), Toast.LENGTH_SHORT).show();
 		        			myFunctions.mySoundError(getApplicationContext());

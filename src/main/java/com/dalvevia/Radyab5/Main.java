@@ -221,6 +221,13 @@ public class Main extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A destroyed Main (e.g. on rotation) stops its timer, so only the new one reports.
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         myGPS.start();
@@ -412,11 +419,12 @@ public class Main extends Activity {
 
 				// The 1500 ms delay lets the scale animation play before the action. TimerTask
 				// runs on the timer's own thread, so the action is posted back to the UI thread.
-				// Each click starts a new Timer.
+				// Each click starts a new Timer, which ends its thread once the task runs.
 				Timer buttonTimer = new Timer();
 				buttonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						buttonTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -473,6 +481,7 @@ public class Main extends Activity {
 				buttonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						buttonTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -496,6 +505,7 @@ public class Main extends Activity {
 				buttonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						buttonTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -518,6 +528,7 @@ public class Main extends Activity {
 				buttonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						buttonTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -540,6 +551,7 @@ public class Main extends Activity {
 				buttonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						buttonTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -563,6 +575,7 @@ public class Main extends Activity {
 				buttonTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						buttonTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

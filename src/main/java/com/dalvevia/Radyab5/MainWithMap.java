@@ -703,7 +703,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 			}
 		}
 		else{
-			GooglePlayServicesUtil.getErrorDialog(resultCode, this, RQS_GooglePlayServices);
+			GooglePlayServicesUtil.getErrorDialog(resultCode, this, RQS_GooglePlayServices).show();
 		}
 	}
 
@@ -711,10 +711,17 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		//Cancel The Notification
-		notificationManager.cancelAll();
+		//Cancel The Notification (none was posted without Play services or the map)
+		if (notificationManager != null) {
+			notificationManager.cancelAll();
+		}
 		//Stop The Alarm
 		cancelRepeatingTimer(null);
+		//Stop The Timer and the Location Updates
+		timerHandler.removeCallbacks(timerRunnable);
+		if (myLocationManager != null) {
+			myLocationManager.removeUpdates(this);
+		}
 	}
 
 	@Override
@@ -822,7 +829,14 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 		.setPositiveButton(getString(R.string.main_dialog_sabt), 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (Integer.parseInt(myCustomDialog.getEdit()) < 2000) {
+				// An empty or non-numeric price counts as too small.
+				int enteredPrice = 0;
+				try {
+					enteredPrice = Integer.parseInt(myCustomDialog.getEdit());
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
+				if (enteredPrice < 2000) {
 					Toast.makeText(MainWithMap.this, getString(R.string.main_small_number), Toast.LENGTH_SHORT).show();
 				}
 				else {
@@ -927,7 +941,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 				myMenu.findItem(R.id.menu_sokhtgiri).setEnabled(false);
 				myMenu.findItem(R.id.menu_hozoori).setEnabled(false);
 				myMenu.findItem(R.id.menu_service_end).setEnabled(false);
-				myMenu.findItem(R.id.menu_ghayeb).setEnabled(false);
+				myMenu.findItem(R.id.menu_quit).setEnabled(true);
 				myMenu.findItem(R.id.menu_logout).setEnabled(true);
 			}
 		}
@@ -1101,11 +1115,15 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 
 
 	private class ProcessService extends AsyncTask <String, Integer, JSONObject> {
+		// The tag as the action that queued this report set it; the timer or alarm may change tag
+		// before doInBackground runs.
+		private String sentTag;
 
 		@Override
 		protected void onPreExecute() {
 			Log.d(getString(R.string.shahab_debug_message), "onPreExecute login");
 			super.onPreExecute();
+			sentTag = tag;
 			if (tag.equals("0")) {
 				txtTimer.setTextColor(Color.RED);
 			}
@@ -1124,7 +1142,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			Log.d(getString(R.string.shahab_debug_message), "doInBackground saveUser");
-			return userFunction.saveRanandeh(tag, internalCode, lastLat, lastLong, price, istgahInternalCode);
+			return userFunction.saveRanandeh(sentTag, internalCode, lastLat, lastLong, price, istgahInternalCode);
 		}
 		@Override
 		protected void onPostExecute(JSONObject json) {
@@ -1359,7 +1377,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 			int hour = minutes / 60;
 			minutes = minutes % 60;
 
-			txtTimer.setText(String.format(" %d:%2d:%02d ", hour, minutes, seconds));
+			txtTimer.setText(String.format(" %d:%02d:%02d ", hour, minutes, seconds));
 
 			if (myProgressDialog.isShowing()) {
 				downCounter--;

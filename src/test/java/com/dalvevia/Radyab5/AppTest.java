@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -74,6 +75,7 @@ public abstract class AppTest {
     HttpServer server;
     PausedExecutorService tasks = new PausedExecutorService();
     Application app;
+    ActivityController<? extends Activity> controller; // of the screen that open() started
 
     /** What System.exit becomes in a test: an exception, so the JVM lives on. */
     static class ExitCalled extends SecurityException {
@@ -137,9 +139,10 @@ public abstract class AppTest {
     /** Logs in and starts the screen that Login opens, as the system would. */
     <T extends Activity> T open(String imei, Class<T> screen) {
         Intent next = shadowOf(login(imei, "1234", screen == MainWithMap.class)).getNextStartedActivity();
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(screen, next).setup();
+        controller = started;
         settle();
-        return activity;
+        return started.get();
     }
 
     /** A call of the server stand-in made by the test, e.g. the operator's command. */

@@ -55,6 +55,16 @@ public class LoginTest extends AppTest {
         assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void startWithoutMobileRadioAsksForInternetWhenWifiIsOff() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        startLogin(GOOD);
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+    }
+
     // L2
     @Test
     public void loginStoresTheDriverAndOpensMain() {
@@ -99,6 +109,16 @@ public class LoginTest extends AppTest {
     public void loginWithMapOpensMainWithMap() {
         Intent next = shadowOf(login(GOOD, "1234", true)).getNextStartedActivity();
         assertEquals(MainWithMap.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void plainLoginAfterMapLoginWithoutPasswordOpensMain() {
+        Login login = startLogin(GOOD);
+        login.findViewById(R.id.login_map).performClick();
+        ((TextView) login.findViewById(R.id.pword)).setText("1234");
+        login.findViewById(R.id.login).performClick();
+        settle();
+        assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

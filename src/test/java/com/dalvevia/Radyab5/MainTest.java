@@ -177,6 +177,18 @@ public class MainTest extends AppTest {
         assertEquals(" 0:00:41 ", shown(R.id.timerTextView));
     }
 
+    @Test // M3: after Main is made anew (e.g. on rotation) only the new one reports
+    public void recreatedMainReportsOnce() {
+        main = open(GOOD, Main.class);
+        controller.recreate();
+        settle();
+        main = (Main) controller.get();
+        tick(10);
+        tick(30);
+        tick(1);
+        assertSent(4); // two starts, :10 and :40
+    }
+
     @Test // M3: no periodic report while a request is pending; its dialog counts down
     public void pendingRequestHoldsBackThePeriodicReport() throws Exception {
         main = open(GOOD, Main.class);

@@ -97,7 +97,16 @@ public class MainWithMapTest extends AppTest {
         assertFalse(dialog() instanceof CustomDialog);
         Thread.sleep(1000); // the timer counts the real clock
         seconds(1);
-        assertTrue(text(map, R.id.timer).matches(" 0: 0:0[1-5] "));
+        assertTrue(text(map, R.id.timer).matches(" 0:00:0[1-5] "));
+    }
+
+    @Test // W1
+    public void destroyedScreenStopsItsTimer() {
+        start(GOOD);
+        controller.pause().stop().destroy();
+        ((TextView) map.findViewById(R.id.timer)).setText("");
+        seconds(2);
+        assertEquals("", text(map, R.id.timer));
     }
 
     @Test // W1
@@ -144,6 +153,16 @@ public class MainWithMapTest extends AppTest {
     }
 
     @Test // W2
+    public void alarmBeforeAnActionIsSentKeepsTheActionsTag() throws Exception {
+        start(GOOD);
+        map.onOptionsItemSelected(menu.findItem(R.id.menu_hozoori));
+        alarms().getScheduledAlarms().get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle(); // the alarm's report queues behind the walk-in's
+        settle();
+        assertEquals("-1", driver(GOOD).getString("S1"));
+    }
+
+    @Test // W2
     public void walkInThenEndServiceRefusingPriceUnder2000() throws Exception {
         start(GOOD);
         menu(R.id.menu_hozoori);
@@ -151,6 +170,8 @@ public class MainWithMapTest extends AppTest {
         assertTrue(menu.findItem(R.id.menu_service_end).isEnabled());
         assertFalse(menu.findItem(R.id.menu_logout).isEnabled());
         menu(R.id.menu_service_end);
+        tap(R.id.positiveButton); // no price
+        assertEquals(string(R.string.main_small_number), toast());
         ((TextView) dialog().findViewById(R.id.edit1)).setText("1999");
         tap(R.id.positiveButton);
         assertEquals(string(R.string.main_small_number), toast());

@@ -153,6 +153,10 @@ public class MyFunctions {
 
 				// The volume and the 150 ms duration are passed as they stand; tone 44 and tone 21
 				// below are used as raw numbers.
+				// The generator of the previous tone is released before a new one is made.
+				if (toneGen1 != null) {
+					toneGen1.release();
+				}
 				toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 150);
 				toneGen1.startTone(44, 150);
 				break;
@@ -161,6 +165,9 @@ public class MyFunctions {
 					r.stop();
 				}
 
+				if (toneGen1 != null) {
+					toneGen1.release();
+				}
 				toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 150);
 				toneGen1.startTone(21, 150);
 				break;
@@ -185,8 +192,7 @@ public class MyFunctions {
 						toneGen1.stopTone();
 					}
 				}
-				// Only this case releases its generators, and it releases both whichever branch
-				// ran.
+				// This case releases its generators at once, both whichever branch ran.
 				toneGen1.release();
 				toneGen2.release();
 				break;
@@ -277,9 +283,9 @@ public class MyFunctions {
 		Boolean retValue = false;
 
 		// Network type 1 is Wi-Fi and 0 is mobile; either one connected or connecting counts as
-		// online.
-		if (conman.getNetworkInfo(1).isConnectedOrConnecting()
-				|| conman.getNetworkInfo(0).isConnectedOrConnecting()
+		// online. A type the device lacks has no network info.
+		if ((conman.getNetworkInfo(1) != null && conman.getNetworkInfo(1).isConnectedOrConnecting())
+				|| (conman.getNetworkInfo(0) != null && conman.getNetworkInfo(0).isConnectedOrConnecting())
 
 				) {
 			retValue = true;
