@@ -35,6 +35,13 @@ public class LoginTest extends AppTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
+    /** That network type is present and off, or missing (null) as on a device without it. */
+    private void network(int type, NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(type, state == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state));
+    }
+
     // L1
     @Test
     public void startShowsTheImeiAndNoDialogWhenOnline() {
@@ -45,11 +52,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void startAsksForInternetAndGpsWhenOff() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+        network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
         gpsOff();
         startLogin(GOOD);
         assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
@@ -57,10 +61,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void startWithoutMobileRadioAsksForInternetWhenWifiIsOff() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+        network(ConnectivityManager.TYPE_MOBILE, null);
         startLogin(GOOD);
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }

@@ -11,6 +11,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -284,8 +285,10 @@ public class MyFunctions {
 
 		// Network type 1 is Wi-Fi and 0 is mobile; either one connected or connecting counts as
 		// online. A type the device lacks has no network info.
-		if ((conman.getNetworkInfo(1) != null && conman.getNetworkInfo(1).isConnectedOrConnecting())
-				|| (conman.getNetworkInfo(0) != null && conman.getNetworkInfo(0).isConnectedOrConnecting())
+		NetworkInfo wifi = conman.getNetworkInfo(1);
+		NetworkInfo mobile = conman.getNetworkInfo(0);
+		if ((wifi != null && wifi.isConnectedOrConnecting())
+				|| (mobile != null && mobile.isConnectedOrConnecting())
 
 				) {
 			retValue = true;
