@@ -935,9 +935,7 @@ public class Main extends Activity {
 		myDialog = customBuilder.create();
 		myDialog.setCancelable(false);
 		myDialog.show();
-		// 5 is WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens
-		// with the price field.
-		myDialog.getWindow().setSoftInputMode(5);
+		myDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 	/**

@@ -152,14 +152,12 @@ public class MyFunctions {
 					r.stop();
 				}
 
-				// The volume and the 150 ms duration are passed as they stand; tone 44 and tone 21
-				// below are used as raw numbers.
 				// The generator of the previous tone is released before a new one is made.
 				if (toneGen1 != null) {
 					toneGen1.release();
 				}
 				toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 150);
-				toneGen1.startTone(44, 150);
+				toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 				break;
 			case 11:
 				if ((r != null) && r.isPlaying()) {
@@ -170,7 +168,7 @@ public class MyFunctions {
 					toneGen1.release();
 				}
 				toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 150);
-				toneGen1.startTone(21, 150);
+				toneGen1.startTone(ToneGenerator.TONE_SUP_ERROR, 150);
 				break;
 			case 12:
 				if ((r != null) && r.isPlaying()) {
@@ -283,10 +281,10 @@ public class MyFunctions {
 
 		Boolean retValue = false;
 
-		// Network type 1 is Wi-Fi and 0 is mobile; either one connected or connecting counts as
-		// online. A type the device lacks has no network info.
-		NetworkInfo wifi = conman.getNetworkInfo(1);
-		NetworkInfo mobile = conman.getNetworkInfo(0);
+		// Wi-Fi or mobile data, connected or connecting, counts as online. A type the device lacks
+		// has no network info.
+		NetworkInfo wifi = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if ((wifi != null && wifi.isConnectedOrConnecting())
 				|| (mobile != null && mobile.isConnectedOrConnecting())
 
