@@ -268,8 +268,7 @@ public class Login extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			JSONObject json = userFunction.loginUser(imei, password,pInfo.versionName);
-			return json;
+			return userFunction.loginUser(imei, password,pInfo.versionName);
 		}
 		
 		@Override

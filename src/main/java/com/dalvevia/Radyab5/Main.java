@@ -291,13 +291,11 @@ public class Main extends Activity {
 		Log.d(getString(R.string.shahab_debug_message), "GPS Functins Define");
         GPSEvent myGPSEvent = new GPSEvent() {
             @Override
-            public void updateLocation(Location l, String p) {
+            public void updateLocation(Location location, String provider) {
                 Log.d(getString(R.string.shahab_debug_message), "Update Location Function");
                 // View updates are wrapped in runOnUiThread so they happen on the UI thread
                 // whichever thread delivers the callback. The coordinates set here are what the
                 // next report sends.
-                final Location location = l;
-                final String provider = p;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,10 +308,8 @@ public class Main extends Activity {
             }
 
             @Override
-            public void updateGPSStatus(int s, String p) {
+            public void updateGPSStatus(int status, String provider) {
                 Log.d(getString(R.string.shahab_debug_message), "Update GPS Function");
-                final String provider = p;
-                final int status = s;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -331,13 +327,12 @@ public class Main extends Activity {
             }
 
             @Override
-            public void updateLocationAddress(String la) {
+            public void updateLocationAddress(String address) {
                 Log.d(getString(R.string.shahab_debug_message), "Update Location Address Function");
-                final String lAddress = la;
                 runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        locationAddress.setText(lAddress);
+                        locationAddress.setText(address);
                     }
                 });
             }

@@ -1450,13 +1450,13 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 	@Override
 	public void onProviderDisabled(String provider) {
 		Log.d(getString(R.string.shahab_debug_message), "On Privider Disabled");
-		Toast.makeText(this, (provider), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
 		Log.d(getString(R.string.shahab_debug_message), "On Privider Enabled");
-		Toast.makeText(this, (provider), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, provider, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

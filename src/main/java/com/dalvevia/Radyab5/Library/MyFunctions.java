@@ -227,9 +227,7 @@ public class MyFunctions {
 
 				bos.write(buf, 0, len);
 			}
-			byte[] bb = (bos.toByteArray());
-
-			total = bb.length;
+			total = bos.toByteArray().length;
 
 		}
 		// Keeps the result at zero or above, e.g. an exhausted ByteArrayInputStream gives -1 here
@@ -331,9 +329,8 @@ public class MyFunctions {
 	// check gps status
 	public Boolean checkGPS(Context context) {
 		Log.d("MyFunctions : ", "Check GPS");
-		LocationManager service = null;
 		AlertDialog.Builder build = new AlertDialog.Builder(context);
-		service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Boolean retValue = false;
 
 		// Only the GPS provider is checked; network location alone still returns false and shows
