@@ -106,14 +106,14 @@ public class ChangePassword extends Activity{
 	 * than one request.
 	 */
 	public void NetAsync(View view){
-        new ProcessLogin().execute();
+        new ProcessChangePassword().execute();
     }
 	
     /**
      * The task reads oldPassword and newPassword from the activity when it runs, so it uses
      * whatever the last click stored.
      */
-    private class ProcessLogin extends AsyncTask<String, Integer, JSONObject> {
+    private class ProcessChangePassword extends AsyncTask<String, Integer, JSONObject> {
 		private ProgressDialog pDialog;
 		String password;
     	

@@ -619,7 +619,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 
 	}
 
-	private void quit(boolean with_ghabeb) {
+	private void quit(boolean withGhayeb) {
 
 		if (myCustomDialog != null) {
 			if (myCustomDialog.isShowing()) {
@@ -635,7 +635,7 @@ public class MainWithMap extends FragmentActivity implements LocationSource, Loc
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				isFinish = true;
-				if (with_ghabeb) {
+				if (withGhayeb) {
 					tag = "3"; 
 					saveUser();
 				}

@@ -6,7 +6,7 @@ import android.location.Location;
  * Callback for location fixes, resolved addresses and GPS status changes.
  */
 public interface GPSEvent {
-    void updateLocation(Location location, String message);
+    void updateLocation(Location location, String provider);
     void updateLocationAddress(String address);
-    void updateGPSStatus(int gpsStatus, String statusMessage);
+    void updateGPSStatus(int gpsStatus, String provider);
 }

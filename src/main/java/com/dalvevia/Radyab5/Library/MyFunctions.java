@@ -78,13 +78,13 @@ public class MyFunctions {
 	// ////////////////////////player//////////
 	private ToneGenerator toneGen1;
 	private ToneGenerator toneGen2;
-	private Uri notification;
+	private Uri ringtoneUri;
 
-	private Ringtone r;
+	private Ringtone ringtone;
 
 	public void mySoundStop() {
-		if ((r != null) && r.isPlaying()) {
-			r.stop();
+		if ((ringtone != null) && ringtone.isPlaying()) {
+			ringtone.stop();
 		}
 
 	}
@@ -100,56 +100,56 @@ public class MyFunctions {
 		try {
 			switch (soundNo) {
 			case 0:
-				// Each case stops the current ringtone before r is replaced, because once the
+				// Each case stops the current ringtone before it is replaced, because once the
 				// reference is overwritten the old one can no longer be stopped.
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 				break;
 			case 1:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
-				notification = RingtoneManager
+				ringtoneUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				// If getRingtone returns null, play() throws, the catch swallows it, and r stays
-				// null for later calls.
-				r = RingtoneManager.getRingtone(context, notification);
-				r.play();
+				// If getRingtone returns null, play() throws, the catch swallows it, and ringtone
+				// stays null for later calls.
+				ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
+				ringtone.play();
 				break;
 			case 2:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 
-				notification = RingtoneManager
+				ringtoneUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_ALARM);
-				r = RingtoneManager.getRingtone(context, notification);
-				r.play();
+				ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
+				ringtone.play();
 				break;
 			case 3:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 
-				notification = RingtoneManager
+				ringtoneUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-				r = RingtoneManager.getRingtone(context, notification);
-				r.play();
+				ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
+				ringtone.play();
 				break;
 			case 4:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 
-				notification = RingtoneManager
+				ringtoneUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_ALL);
-				r = RingtoneManager.getRingtone(context, notification);
-				r.play();
+				ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
+				ringtone.play();
 				break;
 			case 10:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 
 				// The generator of the previous tone is released before a new one is made.
@@ -160,8 +160,8 @@ public class MyFunctions {
 				toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 				break;
 			case 11:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 
 				if (toneGen1 != null) {
@@ -171,8 +171,8 @@ public class MyFunctions {
 				toneGen1.startTone(ToneGenerator.TONE_SUP_ERROR, 150);
 				break;
 			case 12:
-				if ((r != null) && r.isPlaying()) {
-					r.stop();
+				if ((ringtone != null) && ringtone.isPlaying()) {
+					ringtone.stop();
 				}
 
 				toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -319,8 +319,8 @@ public class MyFunctions {
 
 			// show() does not wait for the user, so false is returned at once whichever button is
 			// pressed later.
-			AlertDialog dailog = build.create();
-			dailog.show();
+			AlertDialog dialog = build.create();
+			dialog.show();
 
 		}
 		return retValue;
@@ -363,8 +363,8 @@ public class MyFunctions {
 						}
 					});
 
-			AlertDialog dailog = build.create();
-			dailog.show();
+			AlertDialog dialog = build.create();
+			dialog.show();
 
 		}
 
