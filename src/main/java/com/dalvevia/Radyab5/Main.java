@@ -47,9 +47,6 @@ import org.json.JSONObject;
  * returned by the server.
  */
 public class Main extends Activity {
-	public Main() {
-	}
-
 	private UserFunctions userFunction;
 	/**
 	 * Code sent with each report. Values used here are 0 (periodic and startup), 1, 2, 3 (logout),
