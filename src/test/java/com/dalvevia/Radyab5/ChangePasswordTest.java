@@ -33,7 +33,7 @@ public class ChangePasswordTest extends AppTest {
         return text(screen, R.id.alertpass);
     }
 
-    @Test // C1
+    @Test
     public void changedPasswordLogsInAndOldOneNoLonger() throws Exception {
         start();
         assertEquals(string(R.string.changepass_ok), change("1234", "5678", "5678"));
@@ -41,7 +41,7 @@ public class ChangePasswordTest extends AppTest {
         assertEquals("1", call("login", "imei", GOOD, "password", "1234", "version", "1.0").getString("Res"));
     }
 
-    @Test // C1: checked on the phone, nothing sent
+    @Test // checked on the phone, nothing sent
     public void newPasswordMustMatchRepeatAndNotBeEmpty() throws Exception {
         start();
         assertEquals(string(R.string.changepass_notequal), change("1234", "5678", "5679"));
@@ -49,7 +49,7 @@ public class ChangePasswordTest extends AppTest {
         assertEquals("0", driver(GOOD).getString("Res"));
     }
 
-    @Test // C1
+    @Test
     public void wrongOldPasswordAndNoNetworkShowTheirErrors() throws Exception {
         start();
         assertEquals(string(R.string.changepass_invalidold), change("9999", "5678", "5678"));

@@ -42,7 +42,6 @@ public class LoginTest extends AppTest {
                 NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state));
     }
 
-    // L1
     @Test
     public void startShowsTheImeiAndNoDialogWhenOnline() {
         Login login = startLogin(GOOD);
@@ -67,7 +66,6 @@ public class LoginTest extends AppTest {
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
-    // L2
     @Test
     public void loginStoresTheDriverAndOpensMain() {
         Login login = login(GOOD, "1234", false);
@@ -106,7 +104,6 @@ public class LoginTest extends AppTest {
         assertEquals(string(R.string.login_internet_error), text(login(GOOD, "1234", false), R.id.loginErrorMsg));
     }
 
-    // L3
     @Test
     public void loginWithMapOpensMainWithMap() {
         Intent next = shadowOf(login(GOOD, "1234", true)).getNextStartedActivity();
@@ -133,7 +130,6 @@ public class LoginTest extends AppTest {
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
-    // L4
     @Test
     public void unpaidChargeShowsTheError() {
         Login login = startLogin(NO_CREDIT);
@@ -150,7 +146,6 @@ public class LoginTest extends AppTest {
         assertEquals("7000", driver(NO_CREDIT).getString(MyFunctions.KEY_SHARJ));
     }
 
-    // L5
     @Test
     public void backTwiceExits() {
         Login login = startLogin(GOOD);

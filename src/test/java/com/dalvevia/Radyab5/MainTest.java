@@ -97,7 +97,7 @@ public class MainTest extends AppTest {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    @Test // M1
+    @Test
     public void startShowsTheStoredDriverAndReports() throws Exception {
         main = open(AT_CEILING, Main.class);
         assertEquals("32 - رضا محمدی" + string(R.string.main_welcom), shown(R.id.textwelcom));
@@ -112,7 +112,7 @@ public class MainTest extends AppTest {
         assertEquals("0", server(AT_CEILING, "S1"));
     }
 
-    @Test // M2
+    @Test
     public void buttonsSendTheirTagsAndShowTheReply() throws Exception {
         main = open(GOOD, Main.class);
         press(R.id.button_amadeh); // 1: queue of station 1, first place
@@ -134,7 +134,7 @@ public class MainTest extends AppTest {
         assertEquals("-1", new DatabaseHandler(app).getUserDetails().get("S1"));
     }
 
-    @Test // M2: Res 5, 2, 4 and no reply
+    @Test // Res 5, 2, 4 and no reply
     public void reportErrorsShowTheirMessages() throws Exception {
         main = open(NO_STATION, Main.class);
         press(R.id.button_amadeh);
@@ -163,7 +163,7 @@ public class MainTest extends AppTest {
         assertError(R.string.login_internet_error);
     }
 
-    @Test // M3
+    @Test
     public void periodicReportAtTenAndFortySeconds() {
         main = open(GOOD, Main.class);
         tick(9);
@@ -177,7 +177,7 @@ public class MainTest extends AppTest {
         assertEquals(" 0:00:41 ", shown(R.id.timerTextView));
     }
 
-    @Test // M3: after Main is made anew (e.g. on rotation) only the new one reports
+    @Test // after Main is made anew (e.g. on rotation) only the new one reports
     public void recreatedMainReportsOnce() {
         main = open(GOOD, Main.class);
         controller.recreate();
@@ -189,7 +189,7 @@ public class MainTest extends AppTest {
         assertSent(4); // two starts, :10 and :40
     }
 
-    @Test // M3: no periodic report while a request is pending; its dialog counts down
+    @Test // no periodic report while a request is pending; its dialog counts down
     public void pendingRequestHoldsBackThePeriodicReport() throws Exception {
         main = open(GOOD, Main.class);
         tick(8);
@@ -203,7 +203,7 @@ public class MainTest extends AppTest {
         assertSent(2); // start and help, none at :10
     }
 
-    @Test // M4
+    @Test
     public void tripOfferAcceptedThenPassengerOnBoard() throws Exception {
         main = open(GOOD, Main.class);
         call("operator", "internalcode", "1001", "alarm", "1", "mosafer", "Reza", "masir", "Vali Asr 12");
@@ -222,7 +222,7 @@ public class MainTest extends AppTest {
         assertEquals("10110", buttons());
     }
 
-    @Test // M4: reject sends 5; cancelling after accepting sends 7
+    @Test // reject sends 5; cancelling after accepting sends 7
     public void tripOfferRejectedOrServiceCancelled() throws Exception {
         call("save", "tag", "2", "internalcode", "1001"); // refuelling
         main = open(GOOD, Main.class);
@@ -240,7 +240,7 @@ public class MainTest extends AppTest {
         assertEquals(status(R.string.main_status_ghayeb), shown(R.id.status));
     }
 
-    @Test // M4: message
+    @Test // message
     public void messageShowsItsDialog() throws Exception {
         main = open(GOOD, Main.class);
         call("operator", "internalcode", "1001", "alarm", "2", "mosafer", "Notice", "masir", "Office closed");
@@ -253,7 +253,7 @@ public class MainTest extends AppTest {
         assertFalse(dialog().isShowing());
     }
 
-    @Test // M5
+    @Test
     public void endServiceSendsThePriceAndFreesTheDriver() throws Exception {
         call("save", "tag", "9", "internalcode", "1001"); // walk-in passenger on board
         main = open(GOOD, Main.class);
@@ -270,7 +270,7 @@ public class MainTest extends AppTest {
         assertTrue(main.findViewById(R.id.button_service_end).isEnabled());
     }
 
-    @Test // M6
+    @Test
     public void logoutSendsTag3AndExits() throws Exception {
         call("save", "tag", "1", "internalcode", "1001"); // in the queue of station 1
         main = open(GOOD, Main.class);
@@ -283,7 +283,7 @@ public class MainTest extends AppTest {
         assertNull(notification(9999));
     }
 
-    @Test // M6: the app exits even when the logout report gets no reply
+    @Test // the app exits even when the logout report gets no reply
     public void logoutExitsWithoutReply() throws Exception {
         main = open(GOOD, Main.class);
         press(R.id.button_logout);
@@ -292,7 +292,7 @@ public class MainTest extends AppTest {
         assertThrows(ExitCalled.class, this::settle);
     }
 
-    @Test // M7
+    @Test
     public void menuShowsStationListAndSettingsNotice() throws Exception {
         call("save", "tag", "1", "internalcode", "1005"); // another driver in the queue of station 1
         main = open(GOOD, Main.class);
@@ -310,7 +310,7 @@ public class MainTest extends AppTest {
         assertError(R.string.login_internet_error);
     }
 
-    @Test // M8
+    @Test
     @Config(shadows = TestGeocoder.class)
     public void locationFixShowsAddressAndGoesWithTheNextReport() throws Exception {
         Address address = new Address(Locale.US);
@@ -334,7 +334,7 @@ public class MainTest extends AppTest {
         assertEquals(string(R.string.main_lat) + " 35.7009", shown(R.id.lat));
     }
 
-    @Test // M8: GPS switched off and on shows in the provider text
+    @Test // GPS switched off and on shows in the provider text
     public void gpsOffAndOnShowsInProviderText() {
         main = open(GOOD, Main.class);
         assertEquals(string(R.string.main_provider) + " gps", shown(R.id.prov));

@@ -83,7 +83,7 @@ public class MainWithMapTest extends AppTest {
         return rows;
     }
 
-    @Test // W1
+    @Test
     public void startShowsDriverOnMapReportsAndRunsTimer() throws Exception {
         start(GOOD);
         CameraPosition camera = googleMap().getCameraPosition();
@@ -100,7 +100,7 @@ public class MainWithMapTest extends AppTest {
         assertTrue(text(map, R.id.timer).matches(" 0:00:0[1-5] "));
     }
 
-    @Test // W1
+    @Test
     public void destroyedScreenStopsItsTimer() {
         start(GOOD);
         controller.pause().stop().destroy();
@@ -109,14 +109,14 @@ public class MainWithMapTest extends AppTest {
         assertEquals("", text(map, R.id.timer));
     }
 
-    @Test // W1
+    @Test
     public void lowCreditShowsHint() {
         start(LOW_CREDIT);
         assertTrue(text(dialog(), R.id.message).contains("500"));
         assertTrue(text(dialog(), R.id.message).startsWith(string(R.string.main_low_sharj)));
     }
 
-    @Test // W2
+    @Test
     public void readyJoinsTheTappedAllowedStation() throws Exception {
         start(GOOD);
         assertTrue(menu.findItem(R.id.menu_amadeh).isEnabled());
@@ -132,7 +132,7 @@ public class MainWithMapTest extends AppTest {
         assertTrue(menu.findItem(R.id.menu_ghayeb).isEnabled());
     }
 
-    @Test // W2
+    @Test
     public void readyAtDebtCeilingShowsHintInstead() throws Exception {
         start(AT_CEILING);
         menu(R.id.menu_amadeh);
@@ -140,7 +140,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("0", driver(AT_CEILING).getString("S1"));
     }
 
-    @Test // W2
+    @Test
     public void statusActionsSendTheirTags() throws Exception {
         start(GOOD);
         call("save", "internalcode", "1001", "tag", "1");
@@ -152,7 +152,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("0", driver(GOOD).getString("INo"));
     }
 
-    @Test // W2
+    @Test
     public void alarmBeforeAnActionIsSentKeepsTheActionsTag() throws Exception {
         start(GOOD);
         map.onOptionsItemSelected(menu.findItem(R.id.menu_hozoori));
@@ -162,7 +162,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("-1", driver(GOOD).getString("S1"));
     }
 
-    @Test // W2
+    @Test
     public void walkInThenEndServiceRefusingPriceUnder2000() throws Exception {
         start(GOOD);
         menu(R.id.menu_hozoori);
@@ -184,7 +184,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("0", driver(GOOD).getString("Pr"));
     }
 
-    @Test // W3
+    @Test
     public void stationListsShowTheServersRecords() {
         start(GOOD);
         menu(R.id.menu_istgahha_all);
@@ -196,14 +196,14 @@ public class MainWithMapTest extends AppTest {
         assertEquals(all.subList(0, 2), rows());
     }
 
-    @Test // W3
+    @Test
     public void noAllowedStationShowsTheNoStationRow() {
         start(NO_STATION);
         menu(R.id.menu_istgahha);
         assertEquals(List.of("ايستگاهي موجود نمي باشد"), rows());
     }
 
-    @Test // W4
+    @Test
     public void infoSettingsMinimizeAndChangePassword() {
         start(GOOD);
         menu(R.id.menu_info);
@@ -223,7 +223,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("1001", next.getStringExtra("internalcode"));
     }
 
-    @Test // W5
+    @Test
     public void chargeUnpaidShowsErrorPaidChargesTheDriver() throws Exception {
         start(GOOD);
         menu(R.id.menu_sharj);
@@ -234,7 +234,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("12000", driver(GOOD).getString("Sharj"));
     }
 
-    @Test // W6
+    @Test
     public void logoutSendsLeaveAndExits() throws Exception {
         start(GOOD);
         call("save", "internalcode", "1001", "tag", "1");
@@ -244,7 +244,7 @@ public class MainWithMapTest extends AppTest {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    @Test // W6
+    @Test
     public void quitExitsWithoutReport() throws Exception {
         start(GOOD);
         call("save", "internalcode", "1001", "tag", "1");
@@ -254,7 +254,7 @@ public class MainWithMapTest extends AppTest {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
-    @Test // W7
+    @Test
     public void tripOfferAndMessageDialogs() throws Exception {
         start(GOOD);
         call("operator", "internalcode", "1001", "alarm", "1", "mosafer", "Reza", "masir", "Valiasr 10");
@@ -267,7 +267,7 @@ public class MainWithMapTest extends AppTest {
         assertTrue(text(dialog(), R.id.message).contains("Road closed"));
     }
 
-    @Test // W8
+    @Test
     public void repeatingAlarmSendsReport() throws Exception {
         start(GOOD);
         assertEquals(60000, alarms().getScheduledAlarms().get(0).interval);
@@ -278,7 +278,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals(2, alarms().getScheduledAlarms().size());
     }
 
-    @Test // W9
+    @Test
     @Config(shadows = TestGeocoder.class)
     public void addressSearchMarksChosenAddress() throws Exception {
         Address address = new Address(Locale.ROOT);
@@ -317,7 +317,7 @@ public class MainWithMapTest extends AppTest {
         settle();
     }
 
-    @Test // W10
+    @Test
     public void locationFixReachesMapAndNextReport() throws Exception {
         start(GOOD);
         fix(35.71);
@@ -331,7 +331,7 @@ public class MainWithMapTest extends AppTest {
         assertEquals("51.4", driver(GOOD).getString("Y"));
     }
 
-    @Test // W11
+    @Test
     public void backTwiceMinimizes() {
         start(GOOD);
         map.onBackPressed();
