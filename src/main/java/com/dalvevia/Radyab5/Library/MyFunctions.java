@@ -227,7 +227,7 @@ public class MyFunctions {
 
 				bos.write(buf, 0, len);
 			}
-			total = bos.toByteArray().length;
+			total = bos.size();
 
 		}
 		// Keeps the result at zero or above, e.g. an exhausted ByteArrayInputStream gives -1 here
